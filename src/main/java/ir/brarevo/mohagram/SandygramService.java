@@ -48,7 +48,7 @@ public class SandygramService extends Service {
     public static final String EXTRA_TITLE = "track_title";
     public static final String EXTRA_COOKIE = "auth_cookie";
 
-    private static final String API_ROOT = "https://backend.example";
+    static String API_ROOT = "https://backend.example";
     private static final String CHANNEL_ID = "mohagram_sandy_playback";
     private static final int NOTIFICATION_ID = 8031;
 
