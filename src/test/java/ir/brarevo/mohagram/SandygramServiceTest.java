@@ -108,6 +108,10 @@ public class SandygramServiceTest {
         return shadowOf(controller.get()).getLastForegroundNotification();
     }
 
+    private String text() {
+        return shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private String report(int position, boolean finished) {
         return "POST /api/sandygram sid=42 " + SandygramService.API_ROOT + " {\"action\":\"tick\",\"session\":\"s1\",\"position\":"
                 + position + ",\"finished\":" + finished + "}";
@@ -117,11 +121,11 @@ public class SandygramServiceTest {
     public void startPlaysTheTrackAndReportsProgress() throws Exception {
         command("START", "a b");
         assertEquals("Song", shown().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("در حال آماده‌سازی پخش", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("در حال آماده‌سازی پخش", text());
         assertEquals(Map.of("Cookie", "sid=42", "Accept", "audio/mpeg"), RecordingPlayer.headers);
         idleFor(1000);
         assertTrue(player.isPlaying());
-        assertEquals(PLAYING, shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(PLAYING, text());
         assertEquals("مکث", shown().actions[0].title.toString());
         assertEquals("پایان", shown().actions[1].title.toString());
         idleFor(10000);
@@ -135,7 +139,7 @@ public class SandygramServiceTest {
         Intent pause = shadowOf(shown().actions[0].actionIntent).getSavedIntent();
         controller.withIntent(pause).startCommand(0, 2);
         assertFalse(player.isPlaying());
-        assertEquals(PAUSED, shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(PAUSED, text());
         assertEquals(report(2, false), reports.poll(5, TimeUnit.SECONDS));
         command("RESUME", null);
         assertTrue(player.isPlaying());
@@ -190,7 +194,6 @@ public class SandygramServiceTest {
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         command("RESUME", null);
         assertFalse(player.isPlaying());
-        assertEquals("برای پخش، صدای برنامهٔ دیگر را متوقف کن",
-                shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("برای پخش، صدای برنامهٔ دیگر را متوقف کن", text());
     }
 }
