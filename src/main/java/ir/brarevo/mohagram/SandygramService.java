@@ -228,8 +228,8 @@ public class SandygramService extends Service {
     }
 
     /**
-     * Skips the report when the session, track or cookie is empty. The position is read on the
-     * calling thread, and only the HTTP work runs on the executor.
+     * Skips the report when the session, track or cookie is empty. The position, session and cookie
+     * are read on the calling thread, and only the HTTP work runs on the executor.
      */
     private void sendProgress(boolean finished) {
         if (sessionId.isEmpty() || trackId.isEmpty() || authCookie.isEmpty()) return;
@@ -244,20 +244,22 @@ public class SandygramService extends Service {
             }
         }
         final int position = seconds;
+        final String session = sessionId;
+        final String cookie = authCookie;
         // A single-thread executor sends the posts one at a time, in the order they were queued.
         network.execute(() -> {
             HttpURLConnection connection = null;
             try {
                 final JSONObject payload = new JSONObject();
                 payload.put("action", "tick");
-                payload.put("session", sessionId);
+                payload.put("session", session);
                 payload.put("position", position);
                 payload.put("finished", finished);
                 connection = (HttpURLConnection) new URL(API_ROOT + "/api/sandygram").openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(18000);
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Cookie", authCookie);
+                connection.setRequestProperty("Cookie", cookie);
                 connection.setRequestProperty("Origin", API_ROOT);
                 connection.setRequestProperty("Referer", API_ROOT + "/");
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
