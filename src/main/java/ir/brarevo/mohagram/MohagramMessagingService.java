@@ -63,7 +63,7 @@ public class MohagramMessagingService extends FirebaseMessagingService {
         boolean nativeSound = enabled && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
         String id = nativeSound ? "brarevo_messages_v120" : "brarevo_messages_quiet_v120";
         // Channels exist only from API 26. Below that, only the id is returned.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(id,
                     nativeSound ? "پیام‌های موحانت" : "پیام‌های بی‌صدای موحانت",
@@ -85,7 +85,7 @@ public class MohagramMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // Without POST_NOTIFICATIONS on API 33 and later, the push is dropped before its event id
         // is recorded.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;
         String eventId = message.getData().get("event_id");
