@@ -119,15 +119,14 @@ public class MohagramMessagingService extends FirebaseMessagingService {
         String alertChannel = channel(this, Arrays.asList("private", "groups", "channels", "bots")
                 .contains(category) ? category : "messages");
         Intent launch = new Intent(this, MainActivity.class).putExtra("open_messages", true);
-        String roomId = messageRoomId;
         String destination = message.getData().get("destination");
         boolean direct = "mohagram-direct".equals(destination);
         if (direct) launch.putExtra("mohagram_direct_notice", true);
         else if ("mohagram".equals(destination)) launch.putExtra("mohagram_notice", true);
         // Only a 36-character value of hex digits and hyphens is passed on, under
         // mohagram_direct_room for direct pushes and gap_room otherwise.
-        if (roomId != null && roomId.matches("[0-9a-fA-F-]{36}")) {
-            launch.putExtra(direct ? "mohagram_direct_room" : "gap_room", roomId);
+        if (messageRoomId != null && messageRoomId.matches("[0-9a-fA-F-]{36}")) {
+            launch.putExtra(direct ? "mohagram_direct_room" : "gap_room", messageRoomId);
         }
         // A fixed request code with FLAG_UPDATE_CURRENT means each push overwrites the extras of
         // the same PendingIntent, so tapping opens the latest push's room.
